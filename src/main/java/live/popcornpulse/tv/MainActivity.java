@@ -26,9 +26,8 @@ public class MainActivity extends BridgeActivity {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        final int code = event.getKeyCode();
         String action;
-        switch (code) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 action = "toggle";
                 break;
@@ -57,17 +56,16 @@ public class MainActivity extends BridgeActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN && (seek || event.getRepeatCount() == 0)) {
             try {
                 final WebView wv = getBridge().getWebView();
-                final String act = action;
                 // Queued on the WebView's thread, so the script runs after this key dispatch has
                 // returned.
                 wv.post(new Runnable() {
                     @Override
                     public void run() {
-                        // act is always one of the fixed strings above, so quoting it into the
+                        // action is always one of the fixed strings above, so quoting it into the
                         // script keeps the literal intact. Without window.__ppMedia the call
                         // yields false, and the result is discarded.
                         wv.evaluateJavascript(
-                                "(function(){return window.__ppMedia ? window.__ppMedia('" + act + "') : false;})()",
+                                "(function(){return window.__ppMedia ? window.__ppMedia('" + action + "') : false;})()",
                                 null);
                     }
                 });
